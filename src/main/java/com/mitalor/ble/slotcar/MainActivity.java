@@ -62,10 +62,11 @@ public class MainActivity extends ViewPagerActivity {
 		mScanView = new ScanView();
 		mSectionsPagerAdapter.addSection(mScanView, "Scan");
 
-		if (Build.VERSION.SDK_INT >= 31)
-			requestPermissions(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 0);
-		else if (Build.VERSION.SDK_INT >= 23)
-			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+		String[] permissions = Build.VERSION.SDK_INT >= 31
+				? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+				: new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(permissions, 0);
 
 		bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 		IntentFilter filter = new IntentFilter(BluetoothLeService.ACTION_GATT_CONNECTED);
