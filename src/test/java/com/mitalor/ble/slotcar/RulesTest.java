@@ -134,8 +134,10 @@ public class RulesTest {
 		new CustomTimer(null, 2, callback);
 		CustomTimer stopped = new CustomTimer(null, 1, callback);
 		stopped.stop();
-		Thread.sleep(2600);
+		for (int i = 0; i < 100 && timeouts.get() == 0; i++)
+			Thread.sleep(100);
 		assertEquals(2, ticks.get());
+		Thread.sleep(500);
 		assertEquals(1, timeouts.get());
 	}
 }
