@@ -719,27 +719,27 @@ public class DeviceActivity extends ViewPagerActivity {
 				if (ulTR0 == 1L)
 				{
 					// DR is in hundredths of a second, which is the same unit SetPerso writes. DR
-					// 6000 adds 60 to mTimeGraph (seconds). The x value mTimeGraph/60 is then 1,
-					// by integer division, in minutes.
+					// 6000 adds 60 to mTimeGraph (seconds). The x value mTimeGraph/60.0 is then 1,
+					// in minutes.
 					mTimeGraph += (int) (ulDR0 / 100);
 					// Only constant steps (TR 1) are plotted. With maxDataPoints 30 the series
 					// keeps the last 30 points and scrolls to the newest.
-					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60, ulDT0), true, 30);
+					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT0), true, 30);
 				}
 				if (ulTR1 == 1L)
 				{
 					mTimeGraph += (int) (ulDR1 / 100);
-					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60, ulDT1), true, 30);
+					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT1), true, 30);
 				}
 				if (ulTR2 == 1L)
 				{
 					mTimeGraph += (int) (ulDR2 / 100);
-					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60, ulDT2), true, 30);
+					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT2), true, 30);
 				}
 				if (ulTR3 == 1L)
 				{
 					mTimeGraph += (int) (ulDR3 / 100);
-					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60, ulDT3), true, 30);
+					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT3), true, 30);
 				}
 
 			}
@@ -1492,9 +1492,23 @@ public class DeviceActivity extends ViewPagerActivity {
 		} catch(InterruptedException ex) {
 		}
 
-		// "00"+"6"+"00000"+"02" reversed is 02 00 00 60 00: block 02 whose first step has
+		// Steps 5..8 as block 02 and steps 9..12 as block 03, in the same layout.
+		int[][] steps = {{pos5, time5, pos6, time6, pos7, time7, pos8, time8}, {pos9, time9, pos10, time10, pos11, time11, pos12, time12}};
+		for (int n = 0; n < steps.length; n++) {
+			String LIGNEB = intToHexStringFormated(n + 2, 2);
+			for (int i = 0; i < 8; i += 2)
+				LIGNEB = intToHexStringFormated(steps[n][i],2)+intToHexStringFormated(1,1)+intToHexStringFormated(steps[n][i+1],5)+LIGNEB;
+			mValueNotiChar.setValue(DeviceActivity.fromHexString(reverse(LIGNEB)));
+			mBtGatt.writeCharacteristic(mValueNotiChar);
+			try {
+				TimeUnit.MILLISECONDS.sleep(500);
+			} catch(InterruptedException ex) {
+			}
+		}
+
+		// "00"+"6"+"00000"+"04" reversed is 04 00 00 60 00: block 04 whose first step has
 		// transition 6, ending the sequence.
-		String LIGNEB3=intToHexStringFormated(0, 2)+intToHexStringFormated(6,1)+intToHexStringFormated(0,5)+intToHexStringFormated(0x02,2);
+		String LIGNEB3=intToHexStringFormated(0, 2)+intToHexStringFormated(6,1)+intToHexStringFormated(0,5)+intToHexStringFormated(0x04,2);
 		LIGNEB3=reverse(LIGNEB3);
 		Log.d(TAG,"§§&& " + LIGNEB3);
 

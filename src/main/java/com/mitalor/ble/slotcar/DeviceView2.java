@@ -316,8 +316,7 @@ public  class  DeviceView2 extends Fragment {
 		graph.getViewport().setMinY(0);
 		graph.getViewport().setMaxY(100);
 		graph.getViewport().setMinX(0);
-		// pTime/60 is integer division, so the remainder is dropped: 359 gives 5 and 90 gives 1.
-		graph.getViewport().setMaxX(pTime/60);
+		graph.getViewport().setMaxX(pTime/60.0);
 		graph.getViewport().setYAxisBoundsManual(true);
 		graph.getViewport().setXAxisBoundsManual(true);
 		graph.getGridLabelRenderer().setGridColor(Color.LTGRAY);

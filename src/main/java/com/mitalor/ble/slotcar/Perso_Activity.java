@@ -200,10 +200,6 @@ public class Perso_Activity extends Activity {
         es12.setText(String.valueOf(sharedPref.getInt("es12", 35)));
 
 
-        // Focus is given before any listener is attached, so ep1's listener does not see this
-        // first focus: ep1 keeps its loaded text and mem_ep1 stays "" until ep1 is focused again.
-        ep1.requestFocus();
-
         // On focus: remember the value and clear a valid field; on leaving an empty field: restore it
         ep1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -227,6 +223,8 @@ public class Perso_Activity extends Activity {
                 }
             }
         });
+        // Given once the listener is attached, so that ep1 remembers its text like every other field.
+        ep1.requestFocus();
 
         // Same pattern as ep1, checked with CrtlEM (0..120).
         em1.setOnFocusChangeListener(new View.OnFocusChangeListener() {

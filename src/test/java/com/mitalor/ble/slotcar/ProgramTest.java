@@ -49,7 +49,7 @@ public class ProgramTest {
 		List<String> points = new ArrayList<>();
 		for (Iterator<? extends DataPointInterface> it = series.getValues(-1, 1000); it.hasNext(); ) {
 			DataPointInterface p = it.next();
-			points.add((int) p.getX() + ":" + (int) p.getY());
+			points.add(p.getX() + ":" + (int) p.getY());
 		}
 		return points;
 	}
@@ -137,11 +137,11 @@ public class ProgramTest {
 		page.btnProgCourt.performClick();
 		waitForTheProgressDialog(page);
 		assertArrayEquals(new byte[] {2}, last(slotcar.UUID_SLOTCAR_PROGRAM));
-		assertEquals(List.of("0:0", "0:20", "1:50", "2:80", "3:100"), points(page.graph.getSeries().get(0)));
+		assertEquals(List.of("0.0:0", "0.5:20", "1.5:50", "2.5:80", "3.0:100"), points(page.graph.getSeries().get(0)));
 		page.btnProgComplet.performClick();
 		waitForTheProgressDialog(page);
 		assertArrayEquals(new byte[] {3}, last(slotcar.UUID_SLOTCAR_PROGRAM));
-		assertEquals(List.of("0:0", "1:10", "3:30", "5:50", "7:60", "9:70", "11:80", "12:90", "13:100"),
+		assertEquals(List.of("0.0:0", "1.0:10", "3.0:30", "5.0:50", "7.0:60", "9.0:70", "11.0:80", "12.0:90", "13.0:100"),
 				points(page.graph.getSeries().get(0)));
 		assertEquals(13, page.graph.getViewport().getMaxX(false), 0);
 		List<byte[]> blocks = bench.writes(slotcar.UUID_SLOTCAR_PARAMETERS);
@@ -153,10 +153,13 @@ public class ProgramTest {
 	public void persoSendsTheSavedStepsSelectsProgramSixAndDrawsThem() throws Exception {
 		MainActivity main = Host.start(bench);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(main).edit();
-		ByteBuffer block = ByteBuffer.allocate(17).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1);
-		for (int i = 1; i <= 4; i++) {
-			editor.putInt("ep" + i, 10 * i).putInt("em" + i, i).putInt("es" + i, 15);
-			block.putInt(10 * i << 24 | 1 << 20 | (i * 60 + 15) * 100);
+		ByteBuffer[] blocks = new ByteBuffer[3];
+		for (int i = 1; i <= 12; i++) {
+			int n = (i - 1) / 4;
+			if (blocks[n] == null)
+				blocks[n] = ByteBuffer.allocate(17).order(ByteOrder.LITTLE_ENDIAN).put((byte) (n + 1));
+			editor.putInt("ep" + i, 5 * i).putInt("em" + i, i).putInt("es" + i, 15);
+			blocks[n].putInt(5 * i << 24 | 1 << 20 | (i * 60 + 15) * 100);
 		}
 		editor.commit();
 		DeviceActivity device = Host.connect(main);
@@ -165,15 +168,16 @@ public class ProgramTest {
 		waitForTheProgressDialog(page);
 		List<byte[]> writes = bench.writes(slotcar.UUID_SLOTCAR_PARAMETERS);
 		assertArrayEquals(new byte[] {0}, writes.get(0));
-		assertArrayEquals(block.array(), writes.get(1));
-		assertArrayEquals(new byte[] {2, 0, 0, 0x60, 0}, writes.get(2));
+		for (int n = 1; n <= 3; n++)
+			assertArrayEquals(blocks[n - 1].array(), writes.get(n));
+		assertArrayEquals(new byte[] {4, 0, 0, 0x60, 0}, writes.get(4));
 		assertArrayEquals(new byte[] {6}, last(slotcar.UUID_SLOTCAR_PROGRAM));
 		assertEquals("6", device.aCpg);
 		assertEquals(0xFFFFD600, Host.color(page.btnPerso));
 		List<String> points = points(page.graph.getSeries().get(0));
 		assertEquals(13, points.size());
-		assertEquals("1:10", points.get(1));
-		assertEquals("3:20", points.get(2));
+		assertEquals("1.25:5", points.get(1));
+		assertEquals("3.5:10", points.get(2));
 	}
 
 	@Test
@@ -185,13 +189,13 @@ public class ProgramTest {
 		page.graph.performClick();
 		Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
 		Perso_Activity perso = Robolectric.buildActivity(Perso_Activity.class, intent).setup().get();
-		perso.ep1.setText("55");
+		perso.ep1.setText("");
 		perso.em1.setText("2");
 		perso.es12.setText("59");
 		perso.findViewById(R.id.buttonOK).performClick();
 		assertTrue(perso.isFinishing());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(perso);
-		assertEquals(55, prefs.getInt("ep1", 0));
+		assertEquals(10, prefs.getInt("ep1", 0));
 		assertEquals(2, prefs.getInt("em1", 0));
 		assertEquals(59, prefs.getInt("es12", 0));
 		assertEquals(100, prefs.getInt("ep12", 0));
