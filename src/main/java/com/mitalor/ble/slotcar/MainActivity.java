@@ -46,6 +46,7 @@ public class MainActivity extends ViewPagerActivity {
 	private final List<BleDeviceInfo> mDeviceInfoList = new ArrayList<BleDeviceInfo>();
 	private boolean mScanning = false;
 	private boolean mConnecting = false;
+	private boolean mConnected = false;
 	private SharedPreferences prefs;
 
 	public MainActivity() {
@@ -165,8 +166,8 @@ public class MainActivity extends ViewPagerActivity {
 			mBtnScan.setText(R.string.scan_button_scan);
 		}
 		mBluetoothDevice = mDeviceInfoList.get(position).getBluetoothDevice();
-		prefs.edit().putString("mDeviceAdress", mBluetoothDevice.getAddress()).commit();
 		mConnecting = true;
+		mConnected = false;
 		mScanView.setBusy(true);
 		mBluetoothLeService.connect(mBluetoothDevice.getAddress());
 	}
@@ -176,6 +177,9 @@ public class MainActivity extends ViewPagerActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A countdown of an earlier tap on the same bench, which has answered since.
+				if (mConnected)
+					return;
 				mBluetoothLeService.disconnect();
 				mConnecting = false;
 				mScanView.setError(getString(R.string.scan_connect_failed));
@@ -206,6 +210,8 @@ public class MainActivity extends ViewPagerActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(intent.getAction())) {
+				mConnected = true;
+				prefs.edit().putString("mDeviceAdress", mBluetoothDevice.getAddress()).commit();
 				mScanView.updateGui(false);
 				Intent deviceIntent = new Intent(MainActivity.this, DeviceActivity.class);
 				deviceIntent.putExtra(DeviceActivity.EXTRA_DEVICE, mBluetoothDevice);

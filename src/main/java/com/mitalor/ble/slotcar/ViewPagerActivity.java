@@ -43,6 +43,8 @@ public class ViewPagerActivity extends FragmentActivity {
 			mFragmentList.add(fragment);
 			mTitles.add(title);
 			notifyDataSetChanged();
+			// Every page stays loaded, so that none misses a reading or is rebuilt.
+			mViewPager.setOffscreenPageLimit(mFragmentList.size());
 		}
 
 		@Override

@@ -3,7 +3,9 @@ package com.mitalor.ble.slotcar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mitalor.ble.common.BluetoothLeService;
@@ -21,9 +24,11 @@ import com.mitalor.ble.common.GattInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.UUID;
 
 import bench.SlotCarBench;
@@ -117,6 +122,41 @@ public class BenchSessionTest {
 		DeviceView view = DeviceView.mInstance;
 		assertEquals((int) (view.Voltfull.getWidth() * (12 / 12.6)), view.Volt.getLayoutParams().width);
 		assertEquals((int) (view.Ampfull.getWidth() * 300 / 400.0), DeviceView2.mInstance.Amp.getLayoutParams().width);
+	}
+
+	@Test
+	public void everyPageHasTheReadingsFromTheStartAndNoneIsRebuilt() {
+		SlotCarBench bench = Host.bench();
+		DeviceActivity device = Host.connect(Host.start(bench));
+		DeviceView3 page3 = DeviceView3.mInstance;
+		assertSame(device, page3.getActivity());
+		assertEquals("0.00V", text(page3.tvVoltage));
+		assertEquals("0.0mA", text(page3.tvCurrent));
+		assertEquals("83%", text(page3.tvBatt));
+		assertEquals(device.getString(R.string.view_arc_lib1), text(page3.arc_lib));
+		((SeekBar) DeviceView.mInstance.getView().findViewById(R.id.seekBar)).setProgress(46);
+		DeviceView.mInstance.btnStop.performClick();
+		int orders = bench.writes(slotcar.UUID_SLOTCAR_ORDER).size();
+		device.mViewPager.setCurrentItem(2);
+		Host.idle(0.5);
+		device.mViewPager.setCurrentItem(0);
+		Host.idle(0.5);
+		assertEquals(orders, bench.writes(slotcar.UUID_SLOTCAR_ORDER).size());
+	}
+
+	@Test
+	public void turningThePhoneKeepsBothScreensWorking() {
+		SlotCarBench bench = Host.bench();
+		MainActivity main = Host.start(bench);
+		RuntimeEnvironment.setQualifiers("+land");
+		Host.screen.configurationChange();
+		Host.connect(main);
+		RuntimeEnvironment.setQualifiers("+port");
+		Host.screen.configurationChange();
+		((SeekBar) DeviceView.mInstance.getView().findViewById(R.id.seekBar)).setProgress(50);
+		List<byte[]> orders = bench.writes(slotcar.UUID_SLOTCAR_ORDER);
+		assertArrayEquals(new byte[] {50, 0}, orders.get(orders.size() - 1));
+		assertNotNull(BluetoothLeService.getBtGatt());
 	}
 
 	@Test

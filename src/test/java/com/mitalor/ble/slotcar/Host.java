@@ -18,6 +18,7 @@ import com.mitalor.ble.common.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -28,6 +29,8 @@ import bench.SlotCarBench;
 /** Android's part, played under Robolectric for the start and the tests. */
 class Host {
 	static final String ADDRESS = "C4:BE:84:3A:10:01";
+	/** The screen started last, for turning the phone. */
+	static ActivityController<?> screen;
 
 	static SlotCarBench bench() {
 		return new SlotCarBench("Le Bench", ADDRESS, -48);
@@ -44,7 +47,9 @@ class Host {
 			bench.putInRange();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		launcher.setComponent(app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName());
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		screen = main;
+		return main.get();
 	}
 
 	/** Scans, taps the first bench listed and opens the bench screen that MainActivity starts. */
@@ -55,9 +60,10 @@ class Host {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		idle(0.5);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
+		ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class, intent).setup();
+		screen = device;
 		idle(1);
-		return device;
+		return device.get();
 	}
 
 	/** The colour of a plain shape background: the lights, the program buttons. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -76,6 +77,9 @@ public class ProgramTest {
 		page.btn100p.performClick();
 		assertArrayEquals(new byte[] {100, 0}, last(slotcar.UUID_SLOTCAR_ORDER));
 		assertEquals("100", page.seekbarfloattxt.getText().toString());
+		Rect shown = new Rect();
+		assertTrue(page.seekbarfloattxt.getGlobalVisibleRect(shown));
+		assertEquals(page.seekbarfloattxt.getWidth(), shown.width());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.mitalor.ble.slotcar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +13,14 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.mitalor.ble.common.BluetoothLeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +118,24 @@ public class ScanScreenTest {
 		assertTrue(Host.waitFor(() -> main.getString(R.string.scan_connect_failed).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.GONE, main.findViewById(R.id.pb_busy).getVisibility());
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("mDeviceAdress", ""));
+	}
+
+	@Test
+	public void aDoubleTapKeepsTheSessionPastTheCountdown() throws Exception {
+		MainActivity main = Host.start(Host.bench());
+		main.findViewById(R.id.btn_scan).performClick();
+		Host.idle(1.5);
+		ListView list = main.findViewById(R.id.device_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Host.idle(0.5);
+		Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		ProgressBar countdown = main.findViewById(R.id.pb_busy);
+		assertTrue(Host.waitFor(() -> countdown.getProgress() == 10));
+		Host.idle(1);
+		assertNotNull(BluetoothLeService.getBtGatt());
+		assertNotEquals(main.getString(R.string.scan_connect_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
