@@ -1431,8 +1431,8 @@ public class DeviceActivity extends ViewPagerActivity {
 	}
 
 	/**
-	 * Sends a custom sequence in three writes: a zero byte, block 01 with four steps, then block
-	 * 02 carrying only the end transition. It then selects program 6.
+	 * Sends a custom sequence in five writes: a zero byte, blocks 01 to 03 with four steps each,
+	 * then block 04 carrying only the end transition. It then selects program 6.
 	 */
 	public void SetPerso(boolean isCompetition)	{
 		BluetoothGattCharacteristic mValueNotiChar = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_PARAMETERS);
