@@ -183,10 +183,11 @@ public class DeviceActivity extends ViewPagerActivity {
 	private DeviceView2 mDeviceView2 = null;
 	private DeviceView3 mDeviceView3 = null;
 	private MainActivity mMainActivity = null;
+	private Thread mClock = null;
 
 	/**
 	 * Ticks once a second on a background thread and posts each UI update through the main
-	 * activity. The loop ends when the thread is interrupted.
+	 * activity. The loop ends when the thread is interrupted, which onDestroy does.
 	 */
 	private void startClock() {
 		final Thread t =
@@ -231,6 +232,7 @@ public class DeviceActivity extends ViewPagerActivity {
 					}
 				};
 		t.start();
+		mClock = t;
 	}
 
 
@@ -259,6 +261,7 @@ public class DeviceActivity extends ViewPagerActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		mClock.interrupt();
 		super.onDestroy();
 	}
 
@@ -619,7 +622,7 @@ public class DeviceActivity extends ViewPagerActivity {
 				{
 					BluetoothGattCharacteristic mValueNotiChar = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_PARAMETERS);
 					// The next index goes out as the first byte, followed by four zero bytes.
-					String Valeur = String.format("%02d", SeqTerm + 1) + "00000000";
+					String Valeur = String.format("%02x", SeqTerm + 1) + "00000000";
 					byte[] w = fromHexString(Valeur);
 					mValueNotiChar.setValue(w);
 					mBtGatt.writeCharacteristic(mValueNotiChar);

@@ -421,13 +421,12 @@ public  class  DeviceView2 extends Fragment {
 			// preferences.
 			mActivity.SetPerso(false);
 
-			SetGraphPerso();
-
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			SetGraphPerso();
 		}
 	}
 
@@ -538,7 +537,7 @@ public  class  DeviceView2 extends Fragment {
 
 
 		// This dismisses the dialog opened in Asynch_SetProgPerso.onPreExecute, which calls this
-		// method from doInBackground.
+		// method from onPostExecute.
 		progressDialog.dismiss();
 	}
 	}

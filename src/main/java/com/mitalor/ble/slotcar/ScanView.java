@@ -104,6 +104,9 @@ public class ScanView extends Fragment {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "§§&& onDestroy");
+		stopTimers();
+		if (mStatusTimer != null)
+			mStatusTimer.stop();
 
 		super.onDestroy();
 	}

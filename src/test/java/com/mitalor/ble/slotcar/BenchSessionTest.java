@@ -178,7 +178,7 @@ public class BenchSessionTest {
 	}
 
 	@Test
-	public void backReturnsToTheScanScreenWithTheSlide() {
+	public void backReturnsToTheScanScreenWithTheSlide() throws Exception {
 		MainActivity main = Host.start(Host.bench());
 		DeviceActivity device = Host.connect(main);
 		device.onBackPressed();
@@ -188,5 +188,13 @@ public class BenchSessionTest {
 		shadowOf(main).receiveResult(device.getIntent(), Activity.RESULT_CANCELED, null);
 		assertNull(BluetoothLeService.getBtGatt());
 		assertEquals(0, main.getDeviceInfoList().size());
+		long clocks = clocks();
+		Host.screen.destroy();
+		assertTrue(Host.waitFor(() -> clocks() == clocks - 1));
+	}
+
+	/** The live clock threads of DeviceActivity screens. */
+	private static long clocks() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == DeviceActivity.class).count();
 	}
 }

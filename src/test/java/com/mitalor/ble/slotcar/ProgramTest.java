@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -18,6 +20,7 @@ import android.widget.SeekBar;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
+import com.mitalor.ble.common.BluetoothLeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +156,13 @@ public class ProgramTest {
 		List<byte[]> blocks = bench.writes(slotcar.UUID_SLOTCAR_PARAMETERS);
 		assertEquals(5, blocks.size());
 		assertArrayEquals(new byte[] {3, 0, 0, 0, 0}, blocks.get(4));
+		// A program of ten blocks or more: block 9 asks for block 10 as the byte 10.
+		BluetoothGatt gatt = BluetoothLeService.getBtGatt();
+		BluetoothGattCharacteristic parameters = gatt.getService(slotcar.UUID_SLOTCAR_SERV).getCharacteristic(slotcar.UUID_SLOTCAR_PARAMETERS);
+		parameters.setValue(new byte[] {9, 0, 0, 0x10, 10, 0, 0, 0x10, 20, 0, 0, 0x10, 30, 0, 0, 0x10, 40});
+		gatt.readCharacteristic(parameters);
+		Host.idle(1);
+		assertArrayEquals(new byte[] {10, 0, 0, 0, 0}, last(slotcar.UUID_SLOTCAR_PARAMETERS));
 	}
 
 	@Test
