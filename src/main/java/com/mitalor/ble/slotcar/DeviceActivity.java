@@ -1606,20 +1606,20 @@ public class DeviceActivity extends ViewPagerActivity {
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_select_rpm, null);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
 		dialogBuilder.setView(dialogView);
-		final EditText edPignon = (EditText)dialogView.findViewById(R.id.edPignon);
+		final EditText edPignon = dialogView.findViewById(R.id.edPignon);
 		showKeyboard(edPignon);
 		edPignon.setText(String.valueOf(mPignon));
-		final EditText edCouronne = (EditText)dialogView.findViewById(R.id.edCouronne);
+		final EditText edCouronne = dialogView.findViewById(R.id.edCouronne);
 		edCouronne.setText(String.valueOf(mCouronne));
-		final EditText edDiam = (EditText)dialogView.findViewById(R.id.edDiam);
+		final EditText edDiam = dialogView.findViewById(R.id.edDiam);
 		edDiam.setText(String.valueOf(mDiam));
-		final RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(R.id.radioGroup);
+		final RadioGroup radioGroup = dialogView.findViewById(R.id.radioGroup);
 		switch(mRmRrKr)		{
 			case 0: radioGroup.check(R.id.radioButton); break;
 			case 1: radioGroup.check(R.id.radioButton2); break;
 			case 2: radioGroup.check(R.id.radioButton3); break;
 		}
-		Button validate = (Button) dialogView.findViewById(R.id.valider);
+		Button validate = dialogView.findViewById(R.id.valider);
 		validate.setOnClickListener(v -> {
 
 			// Get the selected radio button
@@ -1685,14 +1685,14 @@ public class DeviceActivity extends ViewPagerActivity {
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_code, null);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
 		dialogBuilder.setView(dialogView);
-		final EditText edCode = (EditText)dialogView.findViewById(R.id.edCode);
-		final TextView title = (TextView)dialogView.findViewById(R.id.title);
+		final EditText edCode = dialogView.findViewById(R.id.edCode);
+		final TextView title = dialogView.findViewById(R.id.title);
 		showKeyboard(edCode);
 		edCode.setText(String.valueOf(mCode));
 		// The text is preset to "0" and selected, so the first keystroke replaces it.
 		edCode.setText("0");
 		edCode.setSelection(0,1);
-		final TextView tvError = (TextView)dialogView.findViewById(R.id.tvError);
+		final TextView tvError = dialogView.findViewById(R.id.tvError);
 		tvError.setText("");
 
 		if (codeDialogStatus==CodeDialogStatus.NOMATCH)
@@ -1704,7 +1704,7 @@ public class DeviceActivity extends ViewPagerActivity {
 			tvError.setText(R.string.dialog_choose_code);
 		}
 
-		Button validate = (Button) dialogView.findViewById(R.id.valider);
+		Button validate = dialogView.findViewById(R.id.valider);
 		validate.setOnClickListener(v -> {
 
 			if (String.valueOf(edCode.getText()).length()==0)

@@ -102,7 +102,7 @@ public class DeviceView extends Fragment  {
 
         strElapsed = rootView.findViewById(R.id.strElapsed);
 
-        arc_progress = (ArcProgress) rootView.findViewById(R.id.arc_progress);
+        arc_progress = rootView.findViewById(R.id.arc_progress);
         arc_progress.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mActivity.ParamRPM();
@@ -111,11 +111,11 @@ public class DeviceView extends Fragment  {
 
         arc_lib = rootView.findViewById(R.id.arc_lib);
 
-        rRed = (View) rootView.findViewById(R.id.rRed);
-        rOrange = (View) rootView.findViewById(R.id.rOrange);
-        rGreen = (View) rootView.findViewById(R.id.rGreen);
+        rRed = rootView.findViewById(R.id.rRed);
+        rOrange = rootView.findViewById(R.id.rOrange);
+        rGreen = rootView.findViewById(R.id.rGreen);
 
-        btn100p = (Button) rootView.findViewById(R.id.btn100p);
+        btn100p = rootView.findViewById(R.id.btn100p);
         btn100p.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // When SetProgManualControl() returns true, the click changes neither the label
@@ -144,7 +144,7 @@ public class DeviceView extends Fragment  {
             }
         });
 
-        btnStop = (Button) rootView.findViewById(R.id.btnStop);
+        btnStop = rootView.findViewById(R.id.btnStop);
         btnStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mActivity.SetProgManualControl()) return;
@@ -171,7 +171,7 @@ public class DeviceView extends Fragment  {
             }
         });
 
-        final SeekBar seekbar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        final SeekBar seekbar = rootView.findViewById(R.id.seekBar);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             // This also fires for programmatic progress changes because fromUser is ignored. Each
@@ -258,7 +258,7 @@ public class DeviceView extends Fragment  {
         mActivity.mIsLoad1 = true;
         // mStatus is set before onViewInflated, so setStatus and setError can be used from that
         // callback.
-        mStatus = (TextView) rootView.findViewById(R.id.status);
+        mStatus = rootView.findViewById(R.id.status);
         mActivity.onViewInflated(rootView);
         Log.i(TAG, "§§ onCreateView() <<<<<<  startClock()");
 

@@ -133,45 +133,45 @@ public  class  DeviceView2 extends Fragment {
 		DeviceView2.mInstance = this;
 		mActivity = (DeviceActivity) getActivity();
 		view = inflater.inflate(R.layout.services_browser2, container, false);
-		mStatus = (TextView) view.findViewById(R.id.status);
+		mStatus = view.findViewById(R.id.status);
 		// The activity gets the inflated view before any of this fragment's view fields are
 		// assigned below.
 		mActivity.onViewInflated(view);
 
-		graph = (GraphView) view.findViewById(R.id.graph);
+		graph = view.findViewById(R.id.graph);
 
 		graph.getViewport().setMinY(0);
 		graph.getViewport().setMaxY(100);
 		graph.getViewport().setMinX(0);
 		graph.getViewport().setMaxX(100);
 
-		tvBatt =  (TextView) view.findViewById(R.id.tvBatt);
+		tvBatt =  view.findViewById(R.id.tvBatt);
 
-		tvVoltage = (TextView) view.findViewById(R.id.tvVoltage);
-		Volt =  (RelativeLayout) view.findViewById(R.id.Volt);
-		Voltfull =  (RelativeLayout) view.findViewById(R.id.Voltfull);
+		tvVoltage = view.findViewById(R.id.tvVoltage);
+		Volt =  view.findViewById(R.id.Volt);
+		Voltfull =  view.findViewById(R.id.Voltfull);
 
-		tvCurrent = (TextView) view.findViewById(R.id.tvCurrent);
-		Amp =  (RelativeLayout) view.findViewById(R.id.Amp);
-		Ampfull=  (RelativeLayout) view.findViewById(R.id.Ampfull);
+		tvCurrent = view.findViewById(R.id.tvCurrent);
+		Amp =  view.findViewById(R.id.Amp);
+		Ampfull=  view.findViewById(R.id.Ampfull);
 
-		tvRGM=(TextView) view.findViewById(R.id.tvRGM);
-		Pwr =  (RelativeLayout) view.findViewById(R.id.Pwr);
-		Pwrfull=  (RelativeLayout) view.findViewById(R.id.Pwrfull);
-		strElapsed=(TextView) view.findViewById(R.id.strElapsed);
-		tvProg = (TextView) view.findViewById(R.id.tvProg);
-		Prog =  (RelativeLayout) view.findViewById(R.id.Prog);
-		Progfull =  (RelativeLayout) view.findViewById(R.id.Progfull);
+		tvRGM=view.findViewById(R.id.tvRGM);
+		Pwr =  view.findViewById(R.id.Pwr);
+		Pwrfull=  view.findViewById(R.id.Pwrfull);
+		strElapsed=view.findViewById(R.id.strElapsed);
+		tvProg = view.findViewById(R.id.tvProg);
+		Prog =  view.findViewById(R.id.Prog);
+		Progfull =  view.findViewById(R.id.Progfull);
 
-		arc_progress = (ArcProgress)  view.findViewById(R.id.arc_progress);
+		arc_progress = view.findViewById(R.id.arc_progress);
 
 		rRed = view.findViewById(R.id.rRed);
 		rOrange = view.findViewById(R.id.rOrange);
         rGreen = view.findViewById(R.id.rGreen);
 
-		btnProgCourt =(Button)  view.findViewById(R.id.btnProgCourt);
-		btnProgComplet = (Button)  view.findViewById(R.id.btnProgComplet);
-		 btnPerso = (Button)  view.findViewById(R.id.btnPerso);
+		btnProgCourt =view.findViewById(R.id.btnProgCourt);
+		btnProgComplet = view.findViewById(R.id.btnProgComplet);
+		 btnPerso = view.findViewById(R.id.btnPerso);
 
 		arc_progress.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v1) {
@@ -180,7 +180,7 @@ public  class  DeviceView2 extends Fragment {
 			}
 		});
 
-		arc_lib = (TextView) view.findViewById(R.id.arc_lib);
+		arc_lib = view.findViewById(R.id.arc_lib);
 
 
 
@@ -249,7 +249,7 @@ public  class  DeviceView2 extends Fragment {
 				asy.execute();
 			}});
 
-		btnStop = (ImageButton)  view.findViewById(R.id.btnStop);
+		btnStop = view.findViewById(R.id.btnStop);
 		btnStop.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v1) {
 
@@ -257,7 +257,7 @@ public  class  DeviceView2 extends Fragment {
 			}
 		});
 
-		btnSart = (ImageButton)  view.findViewById(R.id.btnSart);
+		btnSart = view.findViewById(R.id.btnSart);
 		btnSart.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v1) {
 
@@ -265,7 +265,7 @@ public  class  DeviceView2 extends Fragment {
 			}
 		});
 
-		RelativeLayoutgraph =  (RelativeLayout) view.findViewById(R.id.RelativeLayoutgraph);
+		RelativeLayoutgraph =  view.findViewById(R.id.RelativeLayoutgraph);
 
 		RelativeLayoutgraph.setOnClickListener(new RelativeLayout.OnClickListener() {
 			public void onClick(View v11) {

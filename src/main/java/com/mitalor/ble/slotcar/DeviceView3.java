@@ -54,35 +54,35 @@ public class DeviceView3 extends Fragment {
 		// The host activity must be a DeviceActivity, or this cast throws.
 		mActivity = (DeviceActivity) getActivity();
 		View rootView = inflater.inflate(R.layout.services_browser3, container, false);
-		mStatus = (TextView) rootView.findViewById(R.id.status);
+		mStatus = rootView.findViewById(R.id.status);
 
 		// The activity gets the root view before this fragment has looked up its own widgets, so
 		// it must not rely on these fields yet.
 		mActivity.onViewInflated(rootView);
-		tvBatt = (TextView) rootView.findViewById(R.id.tvBatt);
-        tvVoltage = (TextView) rootView.findViewById(R.id.tvVoltage);
-        Volt = (RelativeLayout) rootView.findViewById(R.id.Volt);
-        Voltfull = (RelativeLayout) rootView.findViewById(R.id.Voltfull);
-        tvCurrent = (TextView) rootView.findViewById(R.id.tvCurrent);
-        Amp = (RelativeLayout) rootView.findViewById(R.id.Amp);
-        Ampfull = (RelativeLayout) rootView.findViewById(R.id.Ampfull);
-        tvRGM = (TextView) rootView.findViewById(R.id.tvRGM);
-        Pwr = (RelativeLayout) rootView.findViewById(R.id.Pwr);
-        Pwrfull = (RelativeLayout) rootView.findViewById(R.id.Pwrfull);
-        strElapsed = (TextView) rootView.findViewById(R.id.strElapsed);
-        tvProg = (TextView) rootView.findViewById(R.id.tvProg);
+		tvBatt = rootView.findViewById(R.id.tvBatt);
+        tvVoltage = rootView.findViewById(R.id.tvVoltage);
+        Volt = rootView.findViewById(R.id.Volt);
+        Voltfull = rootView.findViewById(R.id.Voltfull);
+        tvCurrent = rootView.findViewById(R.id.tvCurrent);
+        Amp = rootView.findViewById(R.id.Amp);
+        Ampfull = rootView.findViewById(R.id.Ampfull);
+        tvRGM = rootView.findViewById(R.id.tvRGM);
+        Pwr = rootView.findViewById(R.id.Pwr);
+        Pwrfull = rootView.findViewById(R.id.Pwrfull);
+        strElapsed = rootView.findViewById(R.id.strElapsed);
+        tvProg = rootView.findViewById(R.id.tvProg);
 
-        Prog = (RelativeLayout) rootView.findViewById(R.id.Prog);
-        Progfull = (RelativeLayout) rootView.findViewById(R.id.Progfull);
+        Prog = rootView.findViewById(R.id.Prog);
+        Progfull = rootView.findViewById(R.id.Progfull);
 
 
-        arc_progress = (ArcProgress) rootView.findViewById(R.id.arc_progress);
+        arc_progress = rootView.findViewById(R.id.arc_progress);
         rRed = rootView.findViewById(R.id.rRed);
         rOrange = rootView.findViewById(R.id.rOrange);
         rGreen = rootView.findViewById(R.id.rGreen);
 
-        btnProgCheck = (Button) rootView.findViewById(R.id.btnProgCheck);
-        btnProgSimu = (Button) rootView.findViewById(R.id.btnProgSimu);
+        btnProgCheck = rootView.findViewById(R.id.btnProgCheck);
+        btnProgSimu = rootView.findViewById(R.id.btnProgSimu);
 
         arc_progress.setOnClickListener(new View.OnClickListener()
         {
@@ -92,7 +92,7 @@ public class DeviceView3 extends Fragment {
             }
         });
         
-        arc_lib = (TextView) rootView.findViewById(R.id.arc_lib);
+        arc_lib = rootView.findViewById(R.id.arc_lib);
         
         
         btnProgCheck.setOnClickListener(new View.OnClickListener()
@@ -109,7 +109,7 @@ public class DeviceView3 extends Fragment {
             }
         });
 
-        btnStop = (ImageButton) rootView.findViewById(R.id.btnStop);
+        btnStop = rootView.findViewById(R.id.btnStop);
         btnStop.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -118,7 +118,7 @@ public class DeviceView3 extends Fragment {
             }
         });
 
-        btnSart = (ImageButton) rootView.findViewById(R.id.btnSart);
+        btnSart = rootView.findViewById(R.id.btnSart);
         btnSart.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

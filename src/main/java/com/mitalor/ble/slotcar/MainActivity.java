@@ -86,7 +86,7 @@ public class MainActivity extends ViewPagerActivity {
 
 	/** Called by ScanView once its widgets are bound. */
 	void onScanViewReady(View view) {
-		mBtnScan = (Button) view.findViewById(R.id.btn_scan);
+		mBtnScan = view.findViewById(R.id.btn_scan);
 		mBtnScan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

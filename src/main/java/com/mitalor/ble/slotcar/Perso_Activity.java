@@ -95,53 +95,53 @@ public class Perso_Activity extends Activity {
         setContentView(R.layout.activity_perso);
 
 
-        ep1 = (EditText) findViewById(R.id.ep1);
-        em1 = (EditText) findViewById(R.id.em1);
-        es1 = (EditText) findViewById(R.id.es1);
+        ep1 = findViewById(R.id.ep1);
+        em1 = findViewById(R.id.em1);
+        es1 = findViewById(R.id.es1);
 
-        ep2 = (EditText) findViewById(R.id.ep2);
-        em2 = (EditText) findViewById(R.id.em2);
-        es2 = (EditText) findViewById(R.id.es2);
+        ep2 = findViewById(R.id.ep2);
+        em2 = findViewById(R.id.em2);
+        es2 = findViewById(R.id.es2);
 
-        ep3 = (EditText) findViewById(R.id.ep3);
-        em3 = (EditText) findViewById(R.id.em3);
-        es3 = (EditText) findViewById(R.id.es3);
+        ep3 = findViewById(R.id.ep3);
+        em3 = findViewById(R.id.em3);
+        es3 = findViewById(R.id.es3);
 
-        ep4 = (EditText) findViewById(R.id.ep4);
-        em4 = (EditText) findViewById(R.id.em4);
-        es4 = (EditText) findViewById(R.id.es4);
+        ep4 = findViewById(R.id.ep4);
+        em4 = findViewById(R.id.em4);
+        es4 = findViewById(R.id.es4);
 
-        ep5 = (EditText) findViewById(R.id.ep5);
-        em5 = (EditText) findViewById(R.id.em5);
-        es5 = (EditText) findViewById(R.id.es5);
+        ep5 = findViewById(R.id.ep5);
+        em5 = findViewById(R.id.em5);
+        es5 = findViewById(R.id.es5);
 
-        ep6 = (EditText) findViewById(R.id.ep6);
-        em6 = (EditText) findViewById(R.id.em6);
-        es6 = (EditText) findViewById(R.id.es6);
+        ep6 = findViewById(R.id.ep6);
+        em6 = findViewById(R.id.em6);
+        es6 = findViewById(R.id.es6);
 
-        ep7 = (EditText) findViewById(R.id.ep7);
-        em7 = (EditText) findViewById(R.id.em7);
-        es7 = (EditText) findViewById(R.id.es7);
+        ep7 = findViewById(R.id.ep7);
+        em7 = findViewById(R.id.em7);
+        es7 = findViewById(R.id.es7);
 
-        ep8 = (EditText) findViewById(R.id.ep8);
-        em8 = (EditText) findViewById(R.id.em8);
-        es8 = (EditText) findViewById(R.id.es8);
+        ep8 = findViewById(R.id.ep8);
+        em8 = findViewById(R.id.em8);
+        es8 = findViewById(R.id.es8);
 
-        ep9 = (EditText) findViewById(R.id.ep9);
-        em9 = (EditText) findViewById(R.id.em9);
-        es9 = (EditText) findViewById(R.id.es9);
+        ep9 = findViewById(R.id.ep9);
+        em9 = findViewById(R.id.em9);
+        es9 = findViewById(R.id.es9);
 
-        ep10 = (EditText) findViewById(R.id.ep10);
-        em10 = (EditText) findViewById(R.id.em10);
-        es10 = (EditText) findViewById(R.id.es10);
+        ep10 = findViewById(R.id.ep10);
+        em10 = findViewById(R.id.em10);
+        es10 = findViewById(R.id.es10);
 
-        ep11 = (EditText) findViewById(R.id.ep11);
-        em11 = (EditText) findViewById(R.id.em11);
-        es11 = (EditText) findViewById(R.id.es11);
+        ep11 = findViewById(R.id.ep11);
+        em11 = findViewById(R.id.em11);
+        es11 = findViewById(R.id.es11);
 
-        ep12 = (EditText) findViewById(R.id.ep12);
-        em12 = (EditText) findViewById(R.id.em12);
-        es12 = (EditText) findViewById(R.id.es12);
+        ep12 = findViewById(R.id.ep12);
+        em12 = findViewById(R.id.em12);
+        es12 = findViewById(R.id.es12);
 
         // Each field is filled from its key, or from a default when the key has never been
         // written.
@@ -792,7 +792,7 @@ public class Perso_Activity extends Activity {
 
 
         // Saving happens only through this button.
-        Button okButton = (Button) findViewById(R.id.buttonOK);
+        Button okButton = findViewById(R.id.buttonOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

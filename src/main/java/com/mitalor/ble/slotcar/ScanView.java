@@ -64,7 +64,7 @@ public class ScanView extends Fragment {
 		// The cast means this fragment can only be hosted by MainActivity.
 		mActivity = (MainActivity) getActivity();
 		mContext = mActivity.getApplicationContext();
-		btnNotice = (Button)rootView.findViewById(R.id.btnNotice);
+		btnNotice = rootView.findViewById(R.id.btnNotice);
         btnNotice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -79,19 +79,19 @@ public class ScanView extends Fragment {
 				}
 			}
 		});
-		mBtnScan = (Button)rootView.findViewById(R.id.btn_scan);
-		mDeviceListView = (ListView)rootView.findViewById(R.id.device_list);
+		mBtnScan = rootView.findViewById(R.id.btn_scan);
+		mDeviceListView = rootView.findViewById(R.id.device_list);
 		mDeviceListView.setClickable(true);
 		mDeviceListView.setOnItemClickListener(mDeviceClickListener);
-		mEmptyMsg = (TextView)rootView.findViewById(R.id.no_device);
-		mProgressBar = (ProgressBar)rootView.findViewById(R.id.pb_busy);
+		mEmptyMsg = rootView.findViewById(R.id.no_device);
+		mProgressBar = rootView.findViewById(R.id.pb_busy);
 		// The connect timer drives this same bar with CONNECT_TIMEOUT, so that value should stay
 		// no higher than SCAN_TIMEOUT or its progress overshoots this max.
 		mProgressBar.setMax(SCAN_TIMEOUT);
-		fwinst = (TextView) rootView.findViewById(R.id.fwinst);
-        fwdispo = (TextView) rootView.findViewById(R.id.fwdispo);
+		fwinst = rootView.findViewById(R.id.fwinst);
+        fwdispo = rootView.findViewById(R.id.fwdispo);
         Log.i(TAG, "§§&& onCreateView version");
-        tvVersion = (TextView) rootView.findViewById(R.id.tvVersion);
+        tvVersion = rootView.findViewById(R.id.tvVersion);
         Log.i(TAG, "§§&& onCreateView version "+tvVersion.getText());
 
         // Called last so the activity finds every widget field already bound, for example when it
@@ -318,12 +318,12 @@ public class ScanView extends Fragment {
                 }
             }
 
-            TextView nameTextView = ((TextView) vg.findViewById(R.id.descr));
+            TextView nameTextView = vg.findViewById(R.id.descr);
 			nameTextView.setText(sName);
 			
 			String sAddr = btDevice.getAddress();
 
-            TextView rssiTextView = ((TextView) vg.findViewById(R.id.rssi));
+            TextView rssiTextView = vg.findViewById(R.id.rssi);
 
 			String sRssi = getResources().getText(R.string.scan_rssi_proche) + " " + rssi + " db";
 			// Bands: -55 and above is very close, -70 and below is far, and anything in between is
@@ -334,7 +334,7 @@ public class ScanView extends Fragment {
 					sRssi = getResources().getText(R.string.scan_rssi_eloigne)+ " " + rssi + " db";
 			rssiTextView.setText(sRssi);
 
-            TextView sAddrTextView = ((TextView) vg.findViewById(R.id.adr));
+            TextView sAddrTextView = vg.findViewById(R.id.adr);
 			sAddrTextView.setText(sAddr);
 
 			return vg;

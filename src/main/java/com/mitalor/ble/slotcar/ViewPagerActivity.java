@@ -27,7 +27,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		mThis = this;
 		setContentView(mResourceFragmentPager);
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-		mViewPager = (ViewPager) findViewById(mResourceIdPager);
+		mViewPager = findViewById(mResourceIdPager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 	}
 
