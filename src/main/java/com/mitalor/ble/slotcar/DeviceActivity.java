@@ -242,15 +242,9 @@ public class DeviceActivity extends ViewPagerActivity {
 	 */
 	public static final byte[] fromHexString(String hex) {
 		byte[] bytes = new byte[hex.length() / 2];
-		String newHex = "";
-		int intval;
 		for (int i = 0; i < hex.length(); i++) {
-			newHex = hex.substring(i, i + 2);
-			intval = Integer.valueOf(newHex, 16);
-
-			byte byteval = (byte) Integer.decode("0x" + newHex).intValue();
-			byteval = (byte) (unsignedToBytes(byteval));
-			bytes[i / 2] = byteval;
+			String newHex = hex.substring(i, i + 2);
+			bytes[i / 2] = (byte) Integer.decode("0x" + newHex).intValue();
 			i++;
 		}
 		return bytes;
@@ -302,11 +296,9 @@ public class DeviceActivity extends ViewPagerActivity {
 	 */
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+			Method localMethod = gatt.getClass().getMethod("refresh");
 			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-				return bool;
+				return (Boolean) localMethod.invoke(gatt);
 			}
 		}
 		catch (Exception localException) {
@@ -474,15 +466,9 @@ public class DeviceActivity extends ViewPagerActivity {
 		 slotcar.VSC=-1;
 		 slotcar.CSC=-1;
 	 	Log.i(TAG,"§§ ReadFactory mBtGatt " + mBtGatt);
-	     BluetoothGattCharacteristic valueCharacteristic;
-	        valueCharacteristic = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_FACTORY);
-        mBtGatt.readCharacteristic(valueCharacteristic);
-	    BluetoothGattCharacteristic valueCharacteristic1;
-	        valueCharacteristic1 = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_STATUS);
-        mBtGatt.readCharacteristic(valueCharacteristic1);
-	     BluetoothGattCharacteristic valueCharacteristic2;
-	        valueCharacteristic2 = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_MEASUREMENT);
-	        mBtGatt.readCharacteristic(valueCharacteristic2);
+		mBtGatt.readCharacteristic(mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_FACTORY));
+		mBtGatt.readCharacteristic(mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_STATUS));
+		mBtGatt.readCharacteristic(mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_MEASUREMENT));
 	 }
 
 	static int hexCharToInt(char c) {
@@ -598,16 +584,14 @@ public class DeviceActivity extends ViewPagerActivity {
 	 * Returns the single byte at offset, 0..255.
 	 */
 	private static Integer LSBshortUnsignedAtOffset(byte[] value, int offset) {
-		Integer LSByte = value[offset] & 0xFF;
-		return LSByte;
+		return value[offset] & 0xFF;
 	}
 
 	/**
 	 * Returns the single byte at offset+1, 0..255.
 	 */
 	private static Integer MSBshortUnsignedAtOffset(byte[] value, int offset) {
-		Integer MSByte = value[offset  + 1] & 0xFF;
-		return MSByte;
+		return value[offset  + 1] & 0xFF;
 	}
 
 
@@ -851,11 +835,10 @@ public class DeviceActivity extends ViewPagerActivity {
 			}
 			else if (LIGNER.equals("e578bca9"))	{
 				BluetoothGattCharacteristic mValueNotiChar= mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_PASSWORD);
-				int MDat1=~0;
 
 				// On this reply the pending TmpCode is sent as 4 little-endian bytes. Example:
 				// 1234 gives "000004D2", sent as D2 04 00 00.
-				String Valeur = String.format ("%08X", TmpCode & MDat1);
+				String Valeur = String.format ("%08X", TmpCode);
 				String LIGNE= reverse(Valeur);
 				Log.i(TAG,"§§&& Code  Enregistrement TmpCode " + TmpCode);
 				Log.i(TAG,"§§&& Code  Enregistrement LIGNE " + Valeur);
@@ -906,7 +889,7 @@ public class DeviceActivity extends ViewPagerActivity {
 				// RGM is a percentage of the scaled supply voltage. Example: VLT 1200 and VSC 1000
 				// give 12.0 V, and RGM 50 gives 6.0 V. RGM is handled before VLT, so a packet that
 				// changes both recomputes again below with the new VLT.
-				VoltsMoteur=(Double.valueOf((slotcar.VLT * slotcar.VSC)/100000.0)*slotcar.RGM)/100;
+				VoltsMoteur=((slotcar.VLT * slotcar.VSC)/100000.0*slotcar.RGM)/100;
 				AffData();
 			}
 			int NEWASP=shortUnsignedAtOffset(value,4);
@@ -930,7 +913,7 @@ public class DeviceActivity extends ViewPagerActivity {
 				else if (mRmRrKr==2) {
 					// Example with ASP 20000, mDiam 135, mPignon 9 and mCouronne 26:
 					// 20000·π·60·1e-7·135·9/26 ≈ 17.6, shown as 17.
-					int disp2=(int)(slotcar.ASP * (Math.PI) * 60 * Double.valueOf(1e-7)*mDiam* mPignon/mCouronne);
+					int disp2=(int)(slotcar.ASP * (Math.PI) * 60 * 1e-7*mDiam* mPignon/mCouronne);
 					if (mIsLoad1) mDeviceView.arc_progress.setProgress(disp2);
 					if (mIsLoad2) mDeviceView2.arc_progress.setProgress(disp2);
 					if (mIsLoad3) mDeviceView3.arc_progress.setProgress(disp2);
@@ -940,11 +923,11 @@ public class DeviceActivity extends ViewPagerActivity {
 			if (NEWVLT !=slotcar.VLT) {
 				slotcar.VLT = NEWVLT;
 
-				VoltsMoteur=(Double.valueOf((slotcar.VLT * slotcar.VSC)/100000.0)*slotcar.RGM)/100;
+				VoltsMoteur=((slotcar.VLT * slotcar.VSC)/100000.0*slotcar.RGM)/100;
 				AffData();
 
 				// The battery reading is the supply voltage without the RGM factor.
-				Double Volts = Double.valueOf((slotcar.VLT * slotcar.VSC)/100000.0);
+				Double Volts = (slotcar.VLT * slotcar.VSC)/100000.0;
 				if (mIsLoad1) mDeviceView.setBatteryVolt(Volts);
 				if (mIsLoad2) mDeviceView2.setBatteryVolt(Volts);
 				if (mIsLoad3) mDeviceView3.setBatteryVolt(Volts);
@@ -1178,7 +1161,7 @@ public class DeviceActivity extends ViewPagerActivity {
 	if (mIsLoad3) mDeviceView3.Amp.requestLayout();
 	// mA times V divided by 1000 gives watts. Example: 100 mA at 6 V gives 0.6 W, drawn on a 0-5 W
 	// bar.
-	Double dPower=Double.valueOf((dCurrent*(VoltsMoteur)))/1000;
+	Double dPower=dCurrent*VoltsMoteur/1000;
 	Value = Conversion.Pourcentage(dPower,0,5);
 	if (mIsLoad1) mDeviceView.tvRGM.setText(String.format("%.2f", dPower ) + "W");
 	if (mIsLoad2) mDeviceView2.tvRGM.setText(String.format("%.2f", dPower ) + "W");
@@ -1209,8 +1192,7 @@ public class DeviceActivity extends ViewPagerActivity {
 	 * 00, and 5 gives "500", padded to 05 00. Values above 255 produce more than two bytes.
 	 */
 	public void SetRegime(int value) {
-		BluetoothGattCharacteristic mValueNotiChar = null;
-		mValueNotiChar = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_ORDER);
+		BluetoothGattCharacteristic mValueNotiChar = mSLOTCAR_SERV.getCharacteristic(slotcar.UUID_SLOTCAR_ORDER);
 
 		byte[] mValue = DeviceActivity.hexStringToBytes(Integer.toHexString(value)+"00");
 

@@ -315,9 +315,7 @@ public class DeviceView extends Fragment  {
      * The battery reading passes through Conversion.Pourcentage with 9.0 and 12.6 as its bounds.
      */
     void setBatteryVolt(double voltage) {
-        double vbat = voltage;
-
-        double batt_percent = Conversion.Pourcentage(vbat, 9.0, 12.6);
+        double batt_percent = Conversion.Pourcentage(voltage, 9.0, 12.6);
         // No decimals are shown, so 87.6 displays as "88%". The string uses the default locale.
         tvBatt.setText(String.format("%.0f", batt_percent) + "%");
     }

@@ -204,9 +204,7 @@ public  class  DeviceView2 extends Fragment {
 				graph.getGridLabelRenderer().setHorizontalLabelsColor(Color.TRANSPARENT);
 				typeGraph = 1;
 
-				Asynch_SetProgCourt  asy = new  Asynch_SetProgCourt();
-
-				asy.execute();
+				new Asynch_SetProgCourt().execute();
 
 
 			}});
@@ -228,9 +226,7 @@ public  class  DeviceView2 extends Fragment {
 				graph.getViewport().setMinX(0);
 				graph.getViewport().setMaxX(100);
 				graph.getGridLabelRenderer().setHorizontalLabelsColor(Color.TRANSPARENT);
-				Asynch_SetProgComplet   asy = new Asynch_SetProgComplet();
-
-				asy.execute();
+				new Asynch_SetProgComplet().execute();
 							}
 		});
 
@@ -245,8 +241,7 @@ public  class  DeviceView2 extends Fragment {
 				typeGraph = 3;
 
 
-				Asynch_SetProgPerso  asy = new  Asynch_SetProgPerso ();
-				asy.execute();
+				new Asynch_SetProgPerso().execute();
 			}});
 
 		btnStop = view.findViewById(R.id.btnStop);

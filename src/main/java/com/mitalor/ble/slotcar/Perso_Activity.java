@@ -1114,10 +1114,8 @@ public class Perso_Activity extends Activity {
         // Logs the ep1 text as it is about to be saved.
         Log.i(TAG, "ep1.getText() " + ep1.getText());
 
-        SharedPreferences.Editor editor;
-
         // A single editor holds all 36 values, so they are committed together.
-        editor = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
 
         // The keys must match the ones read in onCreate; a renamed key would be loaded back as its
         // default. Parsing again here is safe because every field passed its check above.

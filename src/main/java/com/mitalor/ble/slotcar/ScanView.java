@@ -320,8 +320,6 @@ public class ScanView extends Fragment {
 
             TextView nameTextView = vg.findViewById(R.id.descr);
 			nameTextView.setText(sName);
-			
-			String sAddr = btDevice.getAddress();
 
             TextView rssiTextView = vg.findViewById(R.id.rssi);
 
@@ -335,7 +333,7 @@ public class ScanView extends Fragment {
 			rssiTextView.setText(sRssi);
 
             TextView sAddrTextView = vg.findViewById(R.id.adr);
-			sAddrTextView.setText(sAddr);
+			sAddrTextView.setText(sAdress);
 
 			return vg;
 		}
