@@ -209,14 +209,14 @@ public class DeviceActivity extends ViewPagerActivity {
 
 												 counter++;
 												 {
-													int seconds = counter * 1000;
+													int milliseconds = counter * 1000;
 													// Formatting seconds as a UTC date turns the count
 													// into HH:mm:ss. Example: 75 gives "00:01:15".
 													// Durations of 24 hours or more wrap around.
 													TimeZone tz = TimeZone.getTimeZone("UTC");
 													SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 													dateFormat.setTimeZone(tz);
-													String elapsedSeconds = dateFormat.format(new Date(seconds));
+													String elapsedSeconds = dateFormat.format(new Date(milliseconds));
 													mDeviceView.strElapsed.setText(elapsedSeconds);
 
 												}
@@ -397,11 +397,11 @@ public class DeviceActivity extends ViewPagerActivity {
 		return (pChar.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0;
 	}
 
-	public static boolean isCharacterisitcReadable(BluetoothGattCharacteristic pChar) {
+	public static boolean isCharacteristicReadable(BluetoothGattCharacteristic pChar) {
 		return ((pChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) ;
 	}
 
-    public boolean isCharacterisiticNotifiable(BluetoothGattCharacteristic pChar) {
+    public boolean isCharacteristicNotifiable(BluetoothGattCharacteristic pChar) {
         return (pChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
     }
     
@@ -685,17 +685,17 @@ public class DeviceActivity extends ViewPagerActivity {
 		Long ulDR1 = Long.parseLong(rBloc2.substring(3,8), 16);
 		Long ulTR1 = Long.parseLong(rBloc2.substring(2,3), 16);
 		Long ulDT1 = Long.parseLong(rBloc2.substring(0,2), 16);
-		Log.i(TAG,"§§§ rBloc1 " + rBloc2 + " lDT1 " + ulDT1 + " lTR1 " + ulTR1 + " lDR1 " + ulDR1);
+		Log.i(TAG,"§§§ rBloc2 " + rBloc2 + " lDT1 " + ulDT1 + " lTR1 " + ulTR1 + " lDR1 " + ulDR1);
 		String rBloc3=reverse(HexVal.substring(18,26));
 		Long ulDR2 = Long.parseLong(rBloc3.substring(3,8), 16);
 		Long ulTR2 = Long.parseLong(rBloc3.substring(2,3), 16);
 		Long ulDT2 = Long.parseLong(rBloc3.substring(0,2), 16);
-		Log.i(TAG,"§§§ rBloc1 " + rBloc3 + " lDT2 " + ulDT2 + " lTR2 " + ulTR2 + " lDR2 " + ulDR2);
+		Log.i(TAG,"§§§ rBloc3 " + rBloc3 + " lDT2 " + ulDT2 + " lTR2 " + ulTR2 + " lDR2 " + ulDR2);
 		String rBloc4=reverse(HexVal.substring(26,34));
 		Long ulDR3 = Long.parseLong(rBloc4.substring(3,8), 16);
 		Long ulTR3 = Long.parseLong(rBloc4.substring(2,3), 16);
 		Long ulDT3 = Long.parseLong(rBloc4.substring(0,2), 16);
-		Log.i(TAG,"§§§ rBloc1 " + rBloc4 + " lDT3 " + ulDT3 + " lTR3 " + ulTR3 + " lDR2 " + ulDR3);
+		Log.i(TAG,"§§§ rBloc4 " + rBloc4 + " lDT3 " + ulDT3 + " lTR3 " + ulTR3 + " lDR3 " + ulDR3);
 
 
 		{
@@ -1032,31 +1032,31 @@ public class DeviceActivity extends ViewPagerActivity {
 
 			// Bytes 1-3 and 4-6 are 24-bit little-endian values reassembled into big-endian hex.
 			// The status therefore needs at least 7 bytes.
-			String MSB  = HexVal.substring(2,4);
+			String LSB  = HexVal.substring(2,4);
 			String Byte1 = HexVal.substring(4,6);
-			String LSBaCdr=HexVal.substring(6,8);
+			String MSB=HexVal.substring(6,8);
 
-			String LIGNER=LSBaCdr+Byte1+MSB;
+			String LIGNER=MSB+Byte1+LSB;
 			Log.i(TAG, "§§&& STATUS aCdr " + LIGNER);
-			Long RemainTime=Long.parseLong(LIGNER,16);
-			MSB  = HexVal.substring(8,10);
+			Long TotalTime=Long.parseLong(LIGNER,16);
+			LSB  = HexVal.substring(8,10);
 			Byte1 = HexVal.substring(10,12);
-			LSBaCdr=HexVal.substring(12,14);
+			MSB=HexVal.substring(12,14);
 
-			LIGNER=LSBaCdr+Byte1+MSB;
+			LIGNER=MSB+Byte1+LSB;
 			Log.i(TAG, "§§&& STATUS aEmt " + LIGNER);
-			Long LastTime=Long.parseLong(LIGNER,16);
+			Long ElapsedTime=Long.parseLong(LIGNER,16);
 
-			// The displayed time is RemainTime minus LastTime, in seconds, formatted in UTC so no
+			// The displayed time is TotalTime minus ElapsedTime, in seconds, formatted in UTC so no
 			// zone offset is added. Example: bytes 58 02 00 and 96 00 00 give 600 and 150, so 450
 			// s shows as "00:07:30".
-			long  t1=(RemainTime-LastTime)*1000L;
+			long  t1=(TotalTime-ElapsedTime)*1000L;
 			TimeZone tz = TimeZone.getTimeZone("UTC");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 			dateFormat.setTimeZone(tz);
-			String strElapsed=dateFormat.format(new Date(t1));
+			String strRemaining=dateFormat.format(new Date(t1));
 
-			double Progres=(Conversion.Pourcentage( LastTime,0,RemainTime ));
+			double Progres=(Conversion.Pourcentage( ElapsedTime,0,TotalTime ));
 
 			int iProgWidth = (int)(mDeviceView2.Progfull.getWidth() * Progres / 100);
 
@@ -1067,7 +1067,7 @@ public class DeviceActivity extends ViewPagerActivity {
 				if (mIsLoad3) mDeviceView3.Prog.getLayoutParams().width = iProgWidth;
 				if (mIsLoad3) mDeviceView3.Prog.requestLayout();
 				if (mIsLoad3) mDeviceView3.tvProg.setText(String.format("%.2f", Progres ) + "%");
-				if (mIsLoad3) mDeviceView3.strElapsed.setText(strElapsed);
+				if (mIsLoad3) mDeviceView3.strElapsed.setText(strRemaining);
 				if (mIsLoad2) mDeviceView2.Prog.getLayoutParams().width = 0;
 				if (mIsLoad2) mDeviceView2.Prog.requestLayout();
 				if (mIsLoad2) mDeviceView2.tvProg.setText(String.format("%.2f", Float.valueOf(0)) + "%");
@@ -1078,7 +1078,7 @@ public class DeviceActivity extends ViewPagerActivity {
 				if (mIsLoad2) mDeviceView2.Prog.getLayoutParams().width = iProgWidth;
 				if (mIsLoad2) mDeviceView2.Prog.requestLayout();
 				if (mIsLoad2) mDeviceView2.tvProg.setText(String.format("%.2f", Progres) + "%");
-				if (mIsLoad2) mDeviceView2.strElapsed.setText(strElapsed);
+				if (mIsLoad2) mDeviceView2.strElapsed.setText(strRemaining);
 				if (mIsLoad3) mDeviceView3.Prog.getLayoutParams().width = 0;
 				if (mIsLoad3) mDeviceView3.Prog.requestLayout();
 				if (mIsLoad3) mDeviceView3.tvProg.setText(String.format("%.2f", Float.valueOf(0)) + "%");

@@ -267,7 +267,7 @@ public  class  DeviceView2 extends Fragment {
 				Log.d(TAG, "§§§ RelativeLayoutgraph "+ mActivity.aCst);
 				// The editor opens only once perso mode is shown (typeGraph 3) and aCst is "1".
 				if ((typeGraph == 3) && (mActivity.aCst.equals("1"))) {
-					SetGraph();
+					OpenPersoEditor();
 				}
 		}});
 
@@ -277,7 +277,7 @@ public  class  DeviceView2 extends Fragment {
 			public void onClick(View v) {
 				Log.d(TAG, "§§§ RelativeLayoutgraph "+ mActivity.aCst);
 				if ((typeGraph == 3) && (mActivity.aCst.equals("1"))) {
-					SetGraph();
+					OpenPersoEditor();
 				}
 			}});
 
@@ -356,12 +356,12 @@ public  class  DeviceView2 extends Fragment {
 
 	}
 
-	void SetGraph()
+	void OpenPersoEditor()
 	{
-		Log.i(TAG, ">SetGraph");
+		Log.i(TAG, ">OpenPersoEditor");
 
 		startActivity(new Intent(mActivity, Perso_Activity.class));
-		Log.i(TAG, "<SetGraph");
+		Log.i(TAG, "<OpenPersoEditor");
 
 
 	}
