@@ -700,10 +700,11 @@ public class DeviceActivity extends ViewPagerActivity {
 
 		{
 			// Transition 6 marks the end of the sequence, 1 a constant step
-			if ((ulTR0!=6L) && (ulTR1!=6L) && (ulTR2!=6L) && (ulTR3!=6L))
+			if ((ulTR0 != seq_transition_t.END_SEQ_TRN_SQ.ordinal()) && (ulTR1 != seq_transition_t.END_SEQ_TRN_SQ.ordinal())
+					&& (ulTR2 != seq_transition_t.END_SEQ_TRN_SQ.ordinal()) && (ulTR3 != seq_transition_t.END_SEQ_TRN_SQ.ordinal()))
 			{
 
-				if (ulTR0 == 1L)
+				if (ulTR0 == seq_transition_t.CONSTANT_TRN_SQ.ordinal())
 				{
 					// DR is in hundredths of a second, which is the same unit SetPerso writes. DR
 					// 6000 adds 60 to mTimeGraph (seconds). The x value mTimeGraph/60.0 is then 1,
@@ -713,17 +714,17 @@ public class DeviceActivity extends ViewPagerActivity {
 					// keeps the last 30 points and scrolls to the newest.
 					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT0), true, 30);
 				}
-				if (ulTR1 == 1L)
+				if (ulTR1 == seq_transition_t.CONSTANT_TRN_SQ.ordinal())
 				{
 					mTimeGraph += (int) (ulDR1 / 100);
 					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT1), true, 30);
 				}
-				if (ulTR2 == 1L)
+				if (ulTR2 == seq_transition_t.CONSTANT_TRN_SQ.ordinal())
 				{
 					mTimeGraph += (int) (ulDR2 / 100);
 					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT2), true, 30);
 				}
-				if (ulTR3 == 1L)
+				if (ulTR3 == seq_transition_t.CONSTANT_TRN_SQ.ordinal())
 				{
 					mTimeGraph += (int) (ulDR3 / 100);
 					mLineGraphSeries.appendData(new DataPoint(mTimeGraph / 60.0, ulDT3), true, 30);
@@ -1455,10 +1456,10 @@ public class DeviceActivity extends ViewPagerActivity {
 		// Each step is 2 digits position, 1 digit transition (1 = constant) and 5 digits time,
 		// built from step 4 down to step 1 with index 01 last. Reversing the bytes puts 01 first,
 		// then step 1..4, each byte-reversed. That is the 17-byte layout readParam decodes.
-		String LIGNEB1=intToHexStringFormated(pos4,2)+intToHexStringFormated(1,1)+intToHexStringFormated(time4,5)+
-				intToHexStringFormated(pos3,2)+intToHexStringFormated(1,1)+intToHexStringFormated(time3,5)+
-				intToHexStringFormated(pos2,2)+intToHexStringFormated(1,1)+intToHexStringFormated(time2,5)+
-				intToHexStringFormated(pos1,2)+intToHexStringFormated(1,1)+intToHexStringFormated(time1,5)+
+		String LIGNEB1=intToHexStringFormated(pos4,2)+intToHexStringFormated(seq_transition_t.CONSTANT_TRN_SQ.ordinal(),1)+intToHexStringFormated(time4,5)+
+				intToHexStringFormated(pos3,2)+intToHexStringFormated(seq_transition_t.CONSTANT_TRN_SQ.ordinal(),1)+intToHexStringFormated(time3,5)+
+				intToHexStringFormated(pos2,2)+intToHexStringFormated(seq_transition_t.CONSTANT_TRN_SQ.ordinal(),1)+intToHexStringFormated(time2,5)+
+				intToHexStringFormated(pos1,2)+intToHexStringFormated(seq_transition_t.CONSTANT_TRN_SQ.ordinal(),1)+intToHexStringFormated(time1,5)+
 				intToHexStringFormated( 0x01,2);
 		// Worked step: position 50 and time 22500 give "321057e4". On the wire this becomes e4 57
 		// 10 32.
@@ -1482,7 +1483,7 @@ public class DeviceActivity extends ViewPagerActivity {
 		for (int n = 0; n < steps.length; n++) {
 			String LIGNEB = intToHexStringFormated(n + 2, 2);
 			for (int i = 0; i < 8; i += 2)
-				LIGNEB = intToHexStringFormated(steps[n][i],2)+intToHexStringFormated(1,1)+intToHexStringFormated(steps[n][i+1],5)+LIGNEB;
+				LIGNEB = intToHexStringFormated(steps[n][i],2)+intToHexStringFormated(seq_transition_t.CONSTANT_TRN_SQ.ordinal(),1)+intToHexStringFormated(steps[n][i+1],5)+LIGNEB;
 			mValueNotiChar.setValue(DeviceActivity.fromHexString(reverse(LIGNEB)));
 			mBtGatt.writeCharacteristic(mValueNotiChar);
 			try {
@@ -1493,7 +1494,7 @@ public class DeviceActivity extends ViewPagerActivity {
 
 		// "00"+"6"+"00000"+"04" reversed is 04 00 00 60 00: block 04 whose first step has
 		// transition 6, ending the sequence.
-		String LIGNEB3=intToHexStringFormated(0, 2)+intToHexStringFormated(6,1)+intToHexStringFormated(0,5)+intToHexStringFormated(0x04,2);
+		String LIGNEB3=intToHexStringFormated(0, 2)+intToHexStringFormated(seq_transition_t.END_SEQ_TRN_SQ.ordinal(),1)+intToHexStringFormated(0,5)+intToHexStringFormated(0x04,2);
 		LIGNEB3=reverse(LIGNEB3);
 		Log.d(TAG,"§§&& " + LIGNEB3);
 
