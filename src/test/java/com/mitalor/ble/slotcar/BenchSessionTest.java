@@ -33,7 +33,7 @@ import java.util.UUID;
 
 import bench.SlotCarBench;
 
-/** Jobs 5 to 8 and 16: the bench session, its access code, readings, status and the way back. */
+/** The bench session, its access code, readings, status and the way back. */
 @RunWith(RobolectricTestRunner.class)
 public class BenchSessionTest {
 

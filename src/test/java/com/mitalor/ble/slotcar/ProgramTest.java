@@ -41,7 +41,7 @@ import java.util.UUID;
 
 import bench.SlotCarBench;
 
-/** Jobs 9 to 15: throttle, speed display settings and the programs. */
+/** The throttle, speed display settings and the programs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest {
 	private SlotCarBench bench = Host.bench();

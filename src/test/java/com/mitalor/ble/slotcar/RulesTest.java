@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The rules the jobs rest on. */
+/** The rules the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

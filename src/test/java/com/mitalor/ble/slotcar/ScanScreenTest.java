@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: the scan screen, the scan, the connection and the manual. */
+/** The scan screen, the scan, the connection and the manual. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
 
