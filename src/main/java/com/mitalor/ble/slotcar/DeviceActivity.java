@@ -146,7 +146,6 @@ public class DeviceActivity extends ViewPagerActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		mMainActivity = MainActivity.mThisMainActivity;
 		Intent intent = getIntent();													// Intent for this activity
@@ -173,7 +172,7 @@ public class DeviceActivity extends ViewPagerActivity {
 		mServiceList = new ArrayList<BluetoothGattService>();						// Create new array list for the services list
 
 		final XmlResourceParser xrp = this.getResources().getXml(R.xml.gatt_uuid);
-		GattInfo info = new GattInfo(xrp);
+		new GattInfo(xrp);
 
 		startClock();
 
