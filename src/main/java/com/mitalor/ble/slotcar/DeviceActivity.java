@@ -1319,10 +1319,6 @@ public class DeviceActivity extends ViewPagerActivity {
 	String aCst="1";
 
 
-	public static int unsignedToBytes(byte b) {
-		return b & 0xFF;
-	}
-
 	/**
 	 * Left-pads the hex form with zeros to size characters but never truncates. A position above
 	 * 255 or a time above 0xFFFFF would lengthen the field and shift every later field. Example:
